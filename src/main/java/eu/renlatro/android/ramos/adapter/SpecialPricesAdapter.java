@@ -29,7 +29,7 @@ public class SpecialPricesAdapter extends CursorAdapter {
 	@Override
 	public void bindView( View view, Context context, Cursor cursor ) {
 		( ( TextView )view.findViewById( R.id.name ) ).setText( cursor.getString( cursor.getColumnIndex( "name" ) ) );
-		( ( TextView )view.findViewById( R.id.price ) ).setText( context.getString( R.string.format_euro, cursor.getFloat( cursor.getColumnIndex( "price" ) ) ) );
+		( ( TextView )view.findViewById( R.id.price ) ).setText( context.getString( R.string.format_euro, this.mDecimalFormat.format( cursor.getFloat( cursor.getColumnIndex( "price" ) ) ) ) );
 		( ( TextView )view.findViewById( R.id.lastupdate ) ).setText( DateFormat.getDateTimeInstance().format( new Date( cursor.getLong( cursor.getColumnIndex( "lastUpdate" ) ) ) ) );
 	}
 

@@ -346,6 +346,9 @@ public class SpecialPricesFragment extends SherlockListFragment {
 				}
 			}.execute();
 			break;
+		case R.id.add:
+			showAddPriceDialog();
+			break;
 		default:
 			handled = super.onOptionsItemSelected(item);
 		}

@@ -24,6 +24,7 @@ import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.google.android.maps.OverlayItem;
 import com.readystatesoftware.mapviewballoons.BalloonItemizedOverlay;
+import com.readystatesoftware.maps.TapControlledMapView;
 
 import eu.renlatro.android.ramos.R;
 import eu.renlatro.android.ramos.activities.StationActivity;
@@ -43,7 +44,9 @@ public class StationsMapFragment extends SherlockFragment implements View.OnClic
 	private Cursor mCursor;
 	private MapView mMapView;
 	
-	public void createTapControlledMapView(StationsActivity activity) {}
+	public void createTapControlledMapView(StationsActivity activity) {
+		mMapView = new TapControlledMapView(activity);
+	}
 	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
