@@ -7,9 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LoginActivity;
+import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.StationsActivity;
 import eu.renlatro.android.ramos.stub.RestServer;
 
@@ -76,5 +78,14 @@ public abstract class AppTestCase {
 		StationsActivity stations = next(login, StationsActivity.class);
 		settle();
 		return stations;
+	}
+
+	/** Logs in and opens the station at that position of the sorted list. */
+	protected StationActivity openStation(int position) {
+		StationsActivity stations = loginToStations();
+		shadowOf((ListView) stations.findViewById(android.R.id.list)).performItemClick(position);
+		StationActivity station = next(stations, StationActivity.class);
+		settle();
+		return station;
 	}
 }

@@ -2,13 +2,25 @@ package eu.renlatro.android.ramos;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
+import android.widget.ListView;
 
 import eu.renlatro.android.ramos.activities.LoginActivity;
+import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.StationsActivity;
+import eu.renlatro.android.ramos.activities.TanksActivity;
+import eu.renlatro.android.ramos.helper.DatabaseHelper;
+import eu.renlatro.android.ramos.stub.RestServer;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,12 +42,56 @@ public class LoginTest extends AppTestCase {
 		LoginActivity login = submitLogin("anna", "tank4you");
 		assertTrue(login.isFinishing());
 		next(login, StationsActivity.class);
-		assertNotNull(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", null));
+		assertNotNull(token());
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		settle();
 		assertTrue(again.isFinishing());
 		next(again, StationsActivity.class);
+	}
+
+	@Test
+	public void expiredTokenLogsTheStoredUserInAgain() throws Exception {
+		StationActivity station = openStation(0);
+		String oldToken = token();
+		server.stop();
+		server = new RestServer(RestServer.DEFAULT_PORT, new File("stubs/server/data.xml"));
+
+		station.findViewById(R.id.levels).performClick();
+		TanksActivity tanks = next(station, TanksActivity.class);
+		settle();
+		assertEquals(tanks.getString(R.string.rest_error_412), ShadowToast.getTextOfLatestToast());
+		LoginActivity relogin = next(tanks, LoginActivity.class);
+		settle();
+		assertTrue(relogin.isFinishing());
+		assertNull(shadowOf(relogin).getNextStartedActivity());
+		assertNotEquals(oldToken, token());
+
+		shadowOf(tanks).clickMenuItem(R.id.update);
+		settle();
+		assertEquals(1, ((ListView) tanks.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void homeLogsOutAndTheNextStartShowsTheForm() {
+		StationsActivity stations = loginToStations();
+		shadowOf(stations).clickMenuItem(android.R.id.home);
+		assertTrue(stations.isFinishing());
+		assertTrue(PreferenceManager.getDefaultSharedPreferences(stations).getBoolean("was_logout", false));
+		SQLiteDatabase db = new DatabaseHelper(stations).getReadableDatabase();
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "user"));
+		db.close();
+
+		LoginActivity form = next(stations, LoginActivity.class);
+		settle();
+		assertFalse(form.isFinishing());
+		LoginActivity restart = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		settle();
+		assertFalse(restart.isFinishing());
+	}
+
+	private String token() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", null);
 	}
 
 	@Test
