@@ -12,11 +12,8 @@ import com.google.android.maps.OverlayItem;
 
 public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends ItemizedOverlay<Item> {
 
-    private final MapView mMapView;
-
     public BalloonItemizedOverlay(Drawable defaultMarker, MapView mapView) {
         super(defaultMarker);
-        mMapView = mapView;
     }
 
     public boolean onTap(int index) {
@@ -25,9 +22,5 @@ public abstract class BalloonItemizedOverlay<Item extends OverlayItem> extends I
 
     protected boolean onBalloonTap(int index, Item item) {
         return false;
-    }
-
-    public MapView getMapView() {
-        return mMapView;
     }
 }

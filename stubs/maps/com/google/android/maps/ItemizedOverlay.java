@@ -12,11 +12,9 @@ import java.util.List;
 /** An overlay of items that a subclass builds through size() and createItem() on populate(). */
 public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay {
 
-    private final Drawable mDefaultMarker;
     private final List<Item> mItems = new ArrayList<Item>();
 
     public ItemizedOverlay(Drawable defaultMarker) {
-        mDefaultMarker = defaultMarker;
     }
 
     /** Centres the drawable on its point. */
@@ -40,9 +38,5 @@ public abstract class ItemizedOverlay<Item extends OverlayItem> extends Overlay 
 
     public final Item getItem(int position) {
         return mItems.get(position);
-    }
-
-    public Drawable getDefaultMarker() {
-        return mDefaultMarker;
     }
 }

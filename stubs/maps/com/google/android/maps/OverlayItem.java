@@ -6,18 +6,14 @@ package com.google.android.maps;
 
 import android.graphics.drawable.Drawable;
 
-/** A point with a title, a snippet and, if set, its own marker. */
+/** A point on the map with a title and, if set, its own marker. */
 public class OverlayItem {
 
-    private final GeoPoint mPoint;
     private final String mTitle;
-    private final String mSnippet;
     private Drawable mMarker;
 
     public OverlayItem(GeoPoint point, String title, String snippet) {
-        mPoint = point;
         mTitle = title;
-        mSnippet = snippet;
     }
 
     public void setMarker(Drawable marker) {
@@ -29,15 +25,7 @@ public class OverlayItem {
         return mMarker;
     }
 
-    public GeoPoint getPoint() {
-        return mPoint;
-    }
-
     public String getTitle() {
         return mTitle;
-    }
-
-    public String getSnippet() {
-        return mSnippet;
     }
 }
