@@ -1,0 +1,73 @@
+package eu.renlatro.android.ramos;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import eu.renlatro.android.ramos.activities.LevelActivity;
+import eu.renlatro.android.ramos.activities.StationActivity;
+import eu.renlatro.android.ramos.activities.TanksActivity;
+
+import org.junit.Test;
+
+public class TanksTest extends AppTestCase {
+
+	private TanksActivity openTanks() {
+		StationActivity station = openStation(2);
+		station.findViewById(R.id.levels).performClick();
+		TanksActivity tanks = next(station, TanksActivity.class);
+		settle();
+		return tanks;
+	}
+
+	private static ListView list(Activity tanks) {
+		return (ListView) tanks.findViewById(android.R.id.list);
+	}
+
+	private static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	public void tanksOfTheStationAreListedAndUpdated() {
+		TanksActivity tanks = openTanks();
+		assertEquals(2, list(tanks).getAdapter().getCount());
+		assertEquals("Super", ((TextView) list(tanks).getAdapter().getView(0, null, list(tanks))).getText());
+		assertEquals(View.VISIBLE, tanks.findViewById(R.id.lastupdate).getVisibility());
+
+		server.stations.get(1).tanks.remove("1-2");
+		shadowOf(tanks).clickMenuItem(R.id.update);
+		settle();
+		assertEquals(1, list(tanks).getAdapter().getCount());
+	}
+
+	@Test
+	public void levelShowsTheTankAndIsUpdated() {
+		TanksActivity tanks = openTanks();
+		shadowOf(list(tanks)).performItemClick(1);
+		LevelActivity level = next(tanks, LevelActivity.class);
+		assertEquals("Diesel", text(level, R.id.brand));
+		assertEquals(level.getString(R.string.format_status, 7000f), text(level, R.id.status));
+		assertEquals(level.getString(R.string.format_minlevel, 4000f), text(level, R.id.minlevel));
+		assertEquals(level.getString(R.string.format_maxlevel, 38000f), text(level, R.id.maxlevel));
+
+		View levelView = level.findViewById(R.id.level);
+		levelView.layout(0, 0, 200, 400);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(200, 400, Bitmap.Config.ARGB_8888));
+		levelView.draw(canvas);
+		// the current bar's top edge: 400 px less the full part 31000 / 38000 of them
+		assertTrue(shadowOf(canvas).getDescription().contains("Point(0.0," + (400 - 400 * (31000f / 38000f)) + ",MOVE_TO)"));
+
+		server.stations.get(1).tanks.get("1-2").setAttribute("currentLevel", "20000");
+		shadowOf(level).clickMenuItem(R.id.update);
+		settle();
+		assertEquals(level.getString(R.string.format_status, 18000f), text(level, R.id.status));
+	}
+}
