@@ -43,6 +43,7 @@ public class LoginTest extends AppTestCase {
 		assertTrue(login.isFinishing());
 		next(login, StationsActivity.class);
 		assertNotNull(token());
+		assertEquals(1, users());
 
 		LoginActivity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		settle();
@@ -78,9 +79,7 @@ public class LoginTest extends AppTestCase {
 		shadowOf(stations).clickMenuItem(android.R.id.home);
 		assertTrue(stations.isFinishing());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(stations).getBoolean("was_logout", false));
-		SQLiteDatabase db = new DatabaseHelper(stations).getReadableDatabase();
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "user"));
-		db.close();
+		assertEquals(0, users());
 
 		LoginActivity form = next(stations, LoginActivity.class);
 		settle();
@@ -88,6 +87,13 @@ public class LoginTest extends AppTestCase {
 		LoginActivity restart = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		settle();
 		assertFalse(restart.isFinishing());
+	}
+
+	private static long users() {
+		SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getReadableDatabase();
+		long users = DatabaseUtils.queryNumEntries(db, "user");
+		db.close();
+		return users;
 	}
 
 	private String token() {

@@ -51,7 +51,8 @@ public class PricesTest extends AppTestCase {
 
 	private static View child(Activity prices, int position) {
 		ExpandableListView list = list(prices);
-		return list.getExpandableListAdapter().getChildView(0, position, false, null, list);
+		boolean last = list.getExpandableListAdapter().getChildrenCount(0) == position + 1;
+		return list.getExpandableListAdapter().getChildView(0, position, last, null, list);
 	}
 
 	/** Opens the digit dialog of a brand, clicks the given buttons, then ok or cancel. */

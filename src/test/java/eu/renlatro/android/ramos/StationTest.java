@@ -14,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -62,6 +63,13 @@ public class StationTest extends AppTestCase {
 		assertEquals(width, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
 	}
 
+	private static File writePng(File file, int width) throws Exception {
+		FileOutputStream out = new FileOutputStream(file);
+		Bitmap.createBitmap(width, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		return file;
+	}
+
 	private static void pickFromPictureMenu(Activity activity, int item) {
 		activity.findViewById(R.id.picture).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
@@ -102,10 +110,7 @@ public class StationTest extends AppTestCase {
 		pickFromPictureMenu(activity, 0);
 		assertEquals(activity.getString(R.string.no_local_picture), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 
-		File photo = new File(activity.getCacheDir(), "photo.png");
-		FileOutputStream out = new FileOutputStream(photo);
-		Bitmap.createBitmap(800, 600, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-		out.close();
+		File photo = writePng(new File(activity.getCacheDir(), "photo.png"), 800);
 		pickFromPictureMenu(activity, 1);
 		IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, ((Intent) pick.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
@@ -114,6 +119,13 @@ public class StationTest extends AppTestCase {
 		assertTrue(local.exists());
 		assertEquals(local.getAbsolutePath(), storedPicture(activity));
 		assertPictureShown(activity, 200);
+
+		writePng(new File(Constants.PICTURE_DIR, "capture"), 1200);
+		pickFromPictureMenu(activity, 2);
+		IntentForResult capture = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, ((Intent) capture.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
+		shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, null);
+		assertPictureShown(activity, 300);
 
 		shadowOf(activity).clickMenuItem(R.id.update);
 		settle();

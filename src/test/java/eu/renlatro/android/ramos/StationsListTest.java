@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.database.Cursor;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,6 +70,7 @@ public class StationsListTest extends AppTestCase {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		GridView grid = dialog.findViewById(R.id.grid);
 		assertEquals(3, grid.getAdapter().getCount());
+		assertTrue(((ImageView) grid.getAdapter().getView(1, null, grid)).getDrawable() instanceof BitmapDrawable);
 		grid.performItemClick(null, 1, 1);
 		settle();
 		assertTrue(!dialog.isShowing());
