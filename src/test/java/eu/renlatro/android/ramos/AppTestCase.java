@@ -88,4 +88,13 @@ public abstract class AppTestCase {
 		settle();
 		return station;
 	}
+
+	/** Opens Nordring and the screen behind that button of it, its data downloaded. */
+	protected <T extends Activity> T openFromNordring(int button, Class<T> type) {
+		StationActivity station = openStation(2);
+		station.findViewById(button).performClick();
+		T screen = next(station, type);
+		settle();
+		return screen;
+	}
 }

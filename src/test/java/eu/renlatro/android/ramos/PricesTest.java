@@ -16,21 +16,12 @@ import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.PricesActivity;
 import eu.renlatro.android.ramos.activities.SpecialPricesActivity;
-import eu.renlatro.android.ramos.activities.StationActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PricesTest extends AppTestCase {
-
-	private PricesActivity openPrices() {
-		StationActivity station = openStation(2);
-		station.findViewById(R.id.prices).performClick();
-		PricesActivity prices = next(station, PricesActivity.class);
-		settle();
-		return prices;
-	}
 
 	private static ExpandableListView list(Activity prices) {
 		return (ExpandableListView) prices.findViewById(R.id.expandable_list);
@@ -68,7 +59,7 @@ public class PricesTest extends AppTestCase {
 
 	@Test
 	public void brandsAreListedInGermanFormatAndGoneBrandsGo() {
-		PricesActivity prices = openPrices();
+		PricesActivity prices = openFromNordring(R.id.prices, PricesActivity.class);
 		assertEquals(3, list(prices).getExpandableListAdapter().getGroupCount());
 		View group = group(prices, 0);
 		assertEquals("Super", text(group, R.id.name));
@@ -84,7 +75,7 @@ public class PricesTest extends AppTestCase {
 
 	@Test
 	public void newPriceIsSentAndKeptInTheHistory() {
-		PricesActivity prices = openPrices();
+		PricesActivity prices = openFromNordring(R.id.prices, PricesActivity.class);
 		editPrice(prices, 0, R.id.add4, R.id.sub2, R.id.ok);
 		assertEquals("1.65", server.stations.get(1).brands.get("Super").price);
 		assertEquals("1,650 €", text(group(prices, 0), R.id.price));
@@ -100,7 +91,7 @@ public class PricesTest extends AppTestCase {
 
 	@Test
 	public void historyShowsTheLastThreeChangesWithTheirDirection() {
-		PricesActivity prices = openPrices();
+		PricesActivity prices = openFromNordring(R.id.prices, PricesActivity.class);
 		for (int i = 0; i < 4; i++) {
 			editPrice(prices, 0, R.id.add4, R.id.ok);
 		}
@@ -114,7 +105,7 @@ public class PricesTest extends AppTestCase {
 	}
 
 	private SpecialPricesActivity openSpecialPrices(int group) {
-		PricesActivity prices = openPrices();
+		PricesActivity prices = openFromNordring(R.id.prices, PricesActivity.class);
 		group(prices, group).findViewById(R.id.star).performClick();
 		return next(prices, SpecialPricesActivity.class);
 	}

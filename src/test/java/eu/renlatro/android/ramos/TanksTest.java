@@ -12,20 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LevelActivity;
-import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.TanksActivity;
 
 import org.junit.Test;
 
 public class TanksTest extends AppTestCase {
-
-	private TanksActivity openTanks() {
-		StationActivity station = openStation(2);
-		station.findViewById(R.id.levels).performClick();
-		TanksActivity tanks = next(station, TanksActivity.class);
-		settle();
-		return tanks;
-	}
 
 	private static ListView list(Activity tanks) {
 		return (ListView) tanks.findViewById(android.R.id.list);
@@ -37,7 +28,7 @@ public class TanksTest extends AppTestCase {
 
 	@Test
 	public void tanksOfTheStationAreListedAndUpdated() {
-		TanksActivity tanks = openTanks();
+		TanksActivity tanks = openFromNordring(R.id.levels, TanksActivity.class);
 		assertEquals(2, list(tanks).getAdapter().getCount());
 		assertEquals("Super", ((TextView) list(tanks).getAdapter().getView(0, null, list(tanks))).getText());
 		assertEquals(View.VISIBLE, tanks.findViewById(R.id.lastupdate).getVisibility());
@@ -50,7 +41,7 @@ public class TanksTest extends AppTestCase {
 
 	@Test
 	public void levelShowsTheTankAndIsUpdated() {
-		TanksActivity tanks = openTanks();
+		TanksActivity tanks = openFromNordring(R.id.levels, TanksActivity.class);
 		shadowOf(list(tanks)).performItemClick(1);
 		LevelActivity level = next(tanks, LevelActivity.class);
 		assertEquals("Diesel", text(level, R.id.brand));
