@@ -12,6 +12,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LoginActivity;
 import eu.renlatro.android.ramos.activities.StationActivity;
@@ -71,6 +72,32 @@ public class LoginTest extends AppTestCase {
 		shadowOf(tanks).clickMenuItem(R.id.update);
 		settle();
 		assertEquals(1, ((ListView) tanks.findViewById(android.R.id.list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void reloginTakesTheEnteredPasswordNotTheStoredOne() throws Exception {
+		StationActivity station = openStation(0);
+		server.stop();
+		server = new RestServer(RestServer.DEFAULT_PORT, new File("stubs/server/data.xml"));
+		server.users.get("anna").setAttribute("password", "super4you");
+
+		station.findViewById(R.id.levels).performClick();
+		TanksActivity tanks = next(station, TanksActivity.class);
+		settle();
+		LoginActivity relogin = next(tanks, LoginActivity.class);
+		settle();
+		assertFalse(relogin.isFinishing());
+		assertEquals(relogin.getString(R.string.rest_error_401), ShadowToast.getTextOfLatestToast());
+
+		((TextView) relogin.findViewById(R.id.name)).setText("anna");
+		((TextView) relogin.findViewById(R.id.password)).setText("wrong");
+		relogin.findViewById(R.id.login).performClick();
+		settle();
+		assertFalse(relogin.isFinishing());
+		((TextView) relogin.findViewById(R.id.password)).setText("super4you");
+		relogin.findViewById(R.id.login).performClick();
+		settle();
+		assertTrue(relogin.isFinishing());
 	}
 
 	@Test

@@ -66,6 +66,11 @@ public class MapTest extends AppTestCase {
 		settle();
 		assertEquals("Am Hafen", ((SherlockFragmentActivity) station).getSupportActionBar().getTitle());
 
+		LocationManager locationManager = (LocationManager) stations.getSystemService(Context.LOCATION_SERVICE);
+		assertEquals(1, shadowOf(locationManager).getLocationUpdateListeners().size());
+		leave((StationsMapActivity) mapView.getContext());
+		assertTrue(shadowOf(locationManager).getLocationUpdateListeners().isEmpty());
+
 		assertEquals(48137000, openMap(stations, 60000L).getMapCenter().getLatitudeE6());
 	}
 }

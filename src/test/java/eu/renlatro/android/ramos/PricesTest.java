@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.PricesActivity;
 import eu.renlatro.android.ramos.activities.SpecialPricesActivity;
+import eu.renlatro.android.ramos.activities.StationActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -145,13 +146,13 @@ public class PricesTest extends AppTestCase {
 
 	@Test
 	public void specialPriceIsAddedOnlyWithAName() {
-		SpecialPricesActivity activity = openSpecialPrices(0);
+		SpecialPricesActivity activity = openSpecialPrices(1);
 		shadowOf(activity).clickMenuItem(R.id.add);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.ok).performClick();
 		settle();
 		assertEquals(activity.getString(R.string.error), ShadowToast.getTextOfLatestToast());
-		assertEquals(1, server.stations.get(1).brands.get("Super").specialPrices.size());
+		assertEquals(0, server.stations.get(1).brands.get("Super E10").specialPrices.size());
 
 		shadowOf(activity).clickMenuItem(R.id.add);
 		dialog = ShadowDialog.getLatestDialog();
@@ -160,8 +161,26 @@ public class PricesTest extends AppTestCase {
 		dialog.findViewById(R.id.sub2).performClick();
 		dialog.findViewById(R.id.ok).performClick();
 		settle();
-		assertEquals("1.9", server.stations.get(1).brands.get("Super").specialPrices.get("Night")[0]);
-		assertEquals(2, specials(activity).getAdapter().getCount());
-		assertTrue(text(special(activity, 1), R.id.name).equals("Night"));
+		assertEquals("1.9", server.stations.get(1).brands.get("Super E10").specialPrices.get("Night")[0]);
+		assertEquals(1, specials(activity).getAdapter().getCount());
+		assertTrue(text(special(activity, 0), R.id.name).equals("Night"));
+	}
+
+	@Test
+	public void leavingPricesOrSpecialPricesWhileTheyDownloadIsHarmless() {
+		StationActivity station = openStation(2);
+		station.findViewById(R.id.prices).performClick();
+		leave(next(station, PricesActivity.class));
+		settle();
+
+		station.findViewById(R.id.prices).performClick();
+		PricesActivity prices = next(station, PricesActivity.class);
+		settle();
+		group(prices, 0).findViewById(R.id.star).performClick();
+		SpecialPricesActivity specials = next(prices, SpecialPricesActivity.class);
+		shadowOf(specials).clickMenuItem(R.id.update);
+		leave(specials);
+		settle();
+		assertEquals(3, list(prices).getExpandableListAdapter().getGroupCount());
 	}
 }

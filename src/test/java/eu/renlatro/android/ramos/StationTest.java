@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -25,6 +26,7 @@ import eu.renlatro.android.ramos.activities.PricesActivity;
 import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.StationsActivity;
 import eu.renlatro.android.ramos.activities.TanksActivity;
+import eu.renlatro.android.ramos.async.UpdateStationsAsyncTask;
 import eu.renlatro.android.ramos.data.Station;
 import eu.renlatro.android.ramos.helper.DatabaseHelper;
 
@@ -32,6 +34,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -130,6 +133,13 @@ public class StationTest extends AppTestCase {
 		shadowOf(activity).clickMenuItem(R.id.update);
 		settle();
 		assertEquals(local.getAbsolutePath(), storedPicture(activity));
+		// the list's download clears the mail address, so the station is fetched with its picture
+		server.stations.get(1).picture = null;
+		new UpdateStationsAsyncTask(activity).execute();
+		settle();
+		Robolectric.buildActivity(StationActivity.class, activity.getIntent()).setup();
+		settle();
+		assertEquals(local.getAbsolutePath(), storedPicture(activity));
 
 		pickFromPictureMenu(activity, 0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -157,5 +167,24 @@ public class StationTest extends AppTestCase {
 		assertEquals(1, ((Station) next(activity, PricesActivity.class).getIntent().getSerializableExtra("station")).id);
 		activity.findViewById(R.id.levels).performClick();
 		assertEquals(1, ((Station) next(activity, TanksActivity.class).getIntent().getSerializableExtra("station")).id);
+	}
+
+	@Test
+	public void downloadsOfOneStationKeepTheDataOfTheOthers() {
+		StationsActivity stations = loginToStations();
+		for (int position : new int[] { 2, 0 }) {
+			shadowOf((ListView) stations.findViewById(android.R.id.list)).performItemClick(position);
+			StationActivity station = next(stations, StationActivity.class);
+			settle();
+			station.findViewById(R.id.prices).performClick();
+			next(station, PricesActivity.class);
+			station.findViewById(R.id.levels).performClick();
+			next(station, TanksActivity.class);
+			settle();
+		}
+		SQLiteDatabase db = new DatabaseHelper(stations).getReadableDatabase();
+		assertEquals(3, DatabaseUtils.queryNumEntries(db, "brand", "stationId=1"));
+		assertEquals(2, DatabaseUtils.queryNumEntries(db, "tank", "stationId=1"));
+		db.close();
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LevelActivity;
+import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.TanksActivity;
 
 import org.junit.Test;
@@ -60,5 +61,23 @@ public class TanksTest extends AppTestCase {
 		shadowOf(level).clickMenuItem(R.id.update);
 		settle();
 		assertEquals(level.getString(R.string.format_status, 18000f), text(level, R.id.status));
+	}
+
+	@Test
+	public void leavingTanksOrLevelWhileTheyDownloadIsHarmless() {
+		StationActivity station = openStation(2);
+		station.findViewById(R.id.levels).performClick();
+		leave(next(station, TanksActivity.class));
+		settle();
+
+		station.findViewById(R.id.levels).performClick();
+		TanksActivity tanks = next(station, TanksActivity.class);
+		settle();
+		shadowOf(list(tanks)).performItemClick(1);
+		LevelActivity level = next(tanks, LevelActivity.class);
+		shadowOf(level).clickMenuItem(R.id.update);
+		leave(level);
+		settle();
+		assertEquals(2, list(tanks).getAdapter().getCount());
 	}
 }

@@ -11,6 +11,8 @@ import android.widget.ImageView;
 
 import eu.renlatro.android.ramos.R;
 
+import java.io.InputStream;
+
 public class IconsAdapter extends ArrayAdapter<String> {
 
 	public IconsAdapter( Context context ) {
@@ -30,7 +32,9 @@ public class IconsAdapter extends ArrayAdapter<String> {
 		View row = LayoutInflater.from( this.getContext() ).inflate( R.layout.item_icon, parent, false );
 		try {
 			ImageView icon = ( ImageView )row.findViewById( R.id.icon );
-			icon.setImageBitmap( BitmapFactory.decodeStream( this.getContext().getAssets().open( "icons/" + this.getItem( position ) ) ) );
+			InputStream in = this.getContext().getAssets().open( "icons/" + this.getItem( position ) );
+			icon.setImageBitmap( BitmapFactory.decodeStream( in ) );
+			in.close();
 		} catch ( Exception ex ) {
 			Log.e( this.getClass().getSimpleName(), "Error loading icon", ex );
 		}

@@ -16,6 +16,8 @@ import android.widget.TextView;
 import eu.renlatro.android.ramos.R;
 import eu.renlatro.android.ramos.data.Station;
 
+import java.io.InputStream;
+
 public class StationsAdapter extends CursorAdapter implements SectionIndexer {
 
 	private Context			mContext;
@@ -37,7 +39,9 @@ public class StationsAdapter extends CursorAdapter implements SectionIndexer {
 		ImageView icon = ( ImageView )view.findViewById( R.id.icon );
 		if ( station.icon != null && !"".equals( station.icon ) ) {
 			try {
-				icon.setImageBitmap( BitmapFactory.decodeStream( this.mContext.getAssets().open( "icons/" + station.icon ) ) );
+				InputStream in = this.mContext.getAssets().open( "icons/" + station.icon );
+				icon.setImageBitmap( BitmapFactory.decodeStream( in ) );
+				in.close();
 				icon.setVisibility( View.VISIBLE );
 			} catch ( Exception ex ) {
 				Log.e( this.getClass().getSimpleName(), "Error loading icon", ex );

@@ -70,10 +70,13 @@ public class LoginAsyncTask extends ModalAsyncTask {
 				PreferenceManager.getDefaultSharedPreferences( this.mActivity ).edit().putString( "token", this.mUser.token ).commit();
 				return Boolean.TRUE;
 			} else {
+				// ein eingegebenes Passwort, das vom gespeicherten abweicht, prueft der Server
+				String password = this.mUser.password;
 				c.moveToFirst();
 				this.mUser.updateFromCursor( c );
-				if ( this.mUser.token == null || "".equals( this.mUser.token ) || this.mActivity.getIntent().getBooleanExtra( "isRelogin", false ) ) {
-					this.mUser = this.getToken( this.mUser.name, this.mUser.password );
+				if ( this.mUser.token == null || "".equals( this.mUser.token ) || this.mActivity.getIntent().getBooleanExtra( "isRelogin", false )
+						|| password != null && !password.equals( this.mUser.password ) ) {
+					this.mUser = this.getToken( this.mUser.name, password != null ? password : this.mUser.password );
 					db.update( "user", this.mUser.createContentValues(), "name=?", new String[] { this.mUser.name + "" } );
 					PreferenceManager.getDefaultSharedPreferences( this.mActivity ).edit().putString( "token", this.mUser.token ).commit();
 					return Boolean.TRUE;

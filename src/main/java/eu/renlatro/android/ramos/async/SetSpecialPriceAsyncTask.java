@@ -34,7 +34,7 @@ public class SetSpecialPriceAsyncTask extends ModalAsyncTask {
 	@Override
 	protected Object performBackgroundTask() throws Exception {
 		// an REST uebertragen
-		String url = this.mActivity.getString( R.string.rest_base_url ) + "station/" + this.mSpecialPrice.stationId + "/" + URLEncoder.encode( this.mSpecialPrice.brand, "UTF-8" ) + "/special";
+		String url = this.mActivity.getString( R.string.rest_base_url ) + "station/" + this.mSpecialPrice.stationId + "/" + URLEncoder.encode( this.mSpecialPrice.brand, "UTF-8" ).replace( "+", "%20" ) + "/special";
 		RESTHelper.put( this.mActivity, url, this.createXMLContent() );
 		// in DB speichern
 		SQLiteDatabase db = new DatabaseHelper( this.mActivity ).getWritableDatabase();

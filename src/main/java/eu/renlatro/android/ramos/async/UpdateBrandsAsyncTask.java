@@ -194,18 +194,19 @@ public class UpdateBrandsAsyncTask extends ModalAsyncTask {
 
     private void removeDeletedBrands(List<Brand> serverBrands, SQLiteDatabase db) {
         Log.d(getClass().getSimpleName(), "Checking for deleted brands");
-        Cursor c = db.query("brand", null, null, null, null, null, null);
+        Cursor c = db.query("brand", null, "stationId=?", new String[] { mStationId + "" }, null, null, null);
         while (c.moveToNext()) {
             Brand localBrand = new Brand();
             localBrand.updateFromCursor(c);
 
-            // Every row of the brand table is matched with Brand.equals against the brands parsed
-            // from this response, so an empty response removes every stored brand.
+            // Every brand row of this station is matched with Brand.equals against the brands
+            // parsed from this response, so an empty response removes all of the station's brands.
             if (!serverBrands.contains(localBrand)) {
                 Log.d(getClass().getSimpleName(), "Brand " + localBrand + " seems to have been deleted, removing from database");
                 db.delete("brand", "stationId=? AND name=?", new String[] { localBrand.stationId + "", localBrand.name });
             }
         }
+        c.close();
     }
 
     @Override

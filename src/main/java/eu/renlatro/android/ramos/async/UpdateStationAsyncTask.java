@@ -69,8 +69,12 @@ public class UpdateStationAsyncTask extends ModalAsyncTask {
                         File file = new File(Constants.PICTURE_DIR, mStation.id + "");
                         file.getParentFile().mkdirs();
                         OutputStream out = new FileOutputStream(file);
-                        out.write(mPictureData);
-                        out.close();
+                        try {
+                            out.write(mPictureData);
+                        }
+                        finally {
+                            out.close();
+                        }
 
                         // Store filename in database
                         mStation.picture = file.getAbsolutePath();
@@ -93,11 +97,12 @@ public class UpdateStationAsyncTask extends ModalAsyncTask {
 
                     c.moveToFirst();
                     String picture = c.getString(c.getColumnIndex("picture"));
-                    // A stored picture ending in "-local" is kept, and the remote value is dropped
-                    // from the update.
+                    // A stored picture ending in "-local" is kept, in the returned Station too,
+                    // and the remote value is dropped from the update.
                     if (picture != null && picture.endsWith("-local")) {
                         Log.d(getClass().getSimpleName(), "Station '" + mStation.name + "' has a local picture, not updating remote picture");
                         values.remove("picture");
+                        mStation.picture = picture;
                     }
 
                     // icon is never overwritten on update, only set on insert.
@@ -215,9 +220,12 @@ public class UpdateStationAsyncTask extends ModalAsyncTask {
             }
         });
 
-        Xml.parse(result, root.getContentHandler());
-
-        db.close();
+        try {
+            Xml.parse(result, root.getContentHandler());
+        }
+        finally {
+            db.close();
+        }
 
         return mStation;
     }

@@ -62,8 +62,12 @@ public class UpdateStationsAsyncTask extends ModalAsyncTask {
                         File file = new File(Constants.PICTURE_DIR, mStation.id + "");
                         file.getParentFile().mkdirs();
                         OutputStream out = new FileOutputStream(file);
-                        out.write(mPictureData);
-                        out.close();
+                        try {
+                            out.write(mPictureData);
+                        }
+                        finally {
+                            out.close();
+                        }
 
                         // Store filename in database
                         mStation.picture = file.getAbsolutePath();
@@ -205,12 +209,15 @@ public class UpdateStationsAsyncTask extends ModalAsyncTask {
 
         // Every upsert happens inside the handlers during this call; an exception from a handler
         // stops the parse and skips the deletion pass.
-        Xml.parse(result, root.getContentHandler());
+        try {
+            Xml.parse(result, root.getContentHandler());
 
-        // Remove deleted stations
-        removeDeletedStations(stations, db);
-
-        db.close();
+            // Remove deleted stations
+            removeDeletedStations(stations, db);
+        }
+        finally {
+            db.close();
+        }
 
         return Boolean.TRUE;
     }
@@ -229,6 +236,7 @@ public class UpdateStationsAsyncTask extends ModalAsyncTask {
                 db.delete("station", "id=?", new String[] { station.id + "" });
             }
         }
+        c.close();
 
     }
 }

@@ -119,13 +119,13 @@ public class UpdateTanksAsyncTask extends ModalAsyncTask {
     }
 
     /**
-     * Every row in the tank table is checked, whatever its station. A row whose id is not in the
-     * server list is deleted, because Tank.equals compares id only.
+     * Every tank row of this station is checked. A row whose id is not in the server list is
+     * deleted, because Tank.equals compares id only.
      */
     private void removeDeletedTanks(List<Tank> serverTanks, SQLiteDatabase db) {
         // Check if a tank has been deleted (ie not contained in server list)
         Log.d(getClass().getSimpleName(), "Checking for deleted tanks");
-        Cursor c = db.query("tank", null, null, null, null, null, null);
+        Cursor c = db.query("tank", null, "stationId=?", new String[] { "" + mStationId }, null, null, null);
         while (c.moveToNext()) {
             Tank localTank = new Tank();
             localTank.updateFromCursor(c);

@@ -92,6 +92,7 @@ public class LevelFragment extends SherlockFragment {
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 
 					// The task hands back a failure as an Exception result instead of throwing it.
 					if ( result instanceof Exception ) {

@@ -110,6 +110,7 @@ public class PricesFragment extends SherlockFragment implements ExpandableListVi
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				if (!isAdded()) return; // the screen has been left meanwhile
 
 				if ( result != null ) {
 					mAdapter.setGroupCursor(getGroupCursor());
@@ -149,6 +150,7 @@ public class PricesFragment extends SherlockFragment implements ExpandableListVi
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 
 					if ( result != null ) {
 						mAdapter.setGroupCursor(getGroupCursor());
@@ -241,13 +243,14 @@ public class PricesFragment extends SherlockFragment implements ExpandableListVi
 								@Override
 								protected void onPostExecute(Object result) {
 									super.onPostExecute(result);
+									if (!isAdded()) return; // the screen has been left meanwhile
 
 									// On failure the dialog stays open so the entry can be
 									// retried.
 									if ( result instanceof Exception ) {
 										Exception e = (Exception) result;
 										Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
-										Log.e(Tag, e.getMessage());
+										Log.e(Tag, "Error submitting new price", e);
 									}
 									else {
 										dialog.dismiss();

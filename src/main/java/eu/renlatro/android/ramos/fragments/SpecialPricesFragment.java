@@ -179,6 +179,7 @@ public class SpecialPricesFragment extends SherlockListFragment {
 							@Override
 							protected void onPostExecute(Object result) {
 								super.onPostExecute(result);
+								if (!isAdded()) return; // the screen has been left meanwhile
 
 								// The task hands back an Exception on failure. Any other result
 								// re-queries the table so the list shows the stored values.
@@ -186,7 +187,7 @@ public class SpecialPricesFragment extends SherlockListFragment {
 									Helper.showToastForRESTException(
 											getActivity(), (Exception) result);
 								else
-									mAdapter.swapCursor(getCursor());
+									mAdapter.changeCursor(getCursor());
 							}
 						}.execute();
 					} else {
@@ -302,12 +303,13 @@ public class SpecialPricesFragment extends SherlockListFragment {
 						@Override
 						protected void onPostExecute(Object result) {
 							super.onPostExecute(result);
+							if (!isAdded()) return; // the screen has been left meanwhile
 
 							if (result instanceof Exception)
 								Helper.showToastForRESTException(getActivity(),
 										(Exception) result);
 							else
-								mAdapter.swapCursor(getCursor());
+								mAdapter.changeCursor(getCursor());
 						}
 					}.execute();
 				} catch (Exception e) {
@@ -337,12 +339,13 @@ public class SpecialPricesFragment extends SherlockListFragment {
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 
 					if (result instanceof Exception)
 						Helper.showToastForRESTException(getActivity(),
 								(Exception) result);
 					else
-						mAdapter.swapCursor(getCursor());
+						mAdapter.changeCursor(getCursor());
 				}
 			}.execute();
 			break;

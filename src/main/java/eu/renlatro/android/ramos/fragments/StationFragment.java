@@ -106,6 +106,7 @@ public class StationFragment extends SherlockFragment implements OnClickListener
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 
 					if (result instanceof Exception) {
 						Helper.showToastForRESTException(getActivity(),
@@ -241,9 +242,10 @@ public class StationFragment extends SherlockFragment implements OnClickListener
 					// A bounds-only decode reads the dimensions without allocating pixels. The
 					// stream is opened again below because this pass consumes it.
 					options.inJustDecodeBounds = true;
-					BitmapFactory.decodeStream(getActivity()
-							.getContentResolver().openInputStream(
-									data.getData()), null, options);
+					InputStream in = getActivity().getContentResolver()
+							.openInputStream(data.getData());
+					BitmapFactory.decodeStream(in, null, options);
+					in.close();
 
 					// The scale doubles until width divided by scale is at most 300. For a 2000 px
 					// width it goes 1, 2, 4, 8, giving about 250 px. Height is not considered.
@@ -253,9 +255,10 @@ public class StationFragment extends SherlockFragment implements OnClickListener
 					options.inJustDecodeBounds = false;
 					options.inSampleSize = scale;
 
-					Bitmap bitmap = BitmapFactory.decodeStream(getActivity()
-							.getContentResolver().openInputStream(
-									data.getData()), null, options);
+					in = getActivity().getContentResolver().openInputStream(
+							data.getData());
+					Bitmap bitmap = BitmapFactory.decodeStream(in, null, options);
+					in.close();
 
 					ByteArrayOutputStream baos = new ByteArrayOutputStream();
 					// Both sources are re-encoded as JPEG at quality 75 in memory before being
@@ -336,6 +339,7 @@ public class StationFragment extends SherlockFragment implements OnClickListener
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 
 					if (result instanceof Exception)
 						Helper.showToastForRESTException(getActivity(),

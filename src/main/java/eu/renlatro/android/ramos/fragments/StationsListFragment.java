@@ -79,7 +79,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 		if(mAdapter!=null){
 			// Re-queries on every return, so icon or data changes made while another screen was
 			// showing appear here.
-			mAdapter.swapCursor(getCursor());
+			mAdapter.changeCursor(getCursor());
 		}
 		
 		getListView().requestFocus();
@@ -111,6 +111,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 				@Override
 				protected void onPostExecute(Object result) {
 					super.onPostExecute(result);
+					if (!isAdded()) return; // the screen has been left meanwhile
 					StationsListFragment.this.refresh();
 				}
 			}.execute();
@@ -126,7 +127,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 				// Substring match: text "ost" becomes "%ost%". Empty text matches every row. This
 				// query has no ORDER BY, so filtered results are not sorted by name. A '%' or '_'
 				// typed by the user acts as a LIKE wildcard.
-				mAdapter.swapCursor(mDatabase.query("station", null, "name like ?", new String[]{"%" + s + "%"}, null, null, null));
+				mAdapter.changeCursor(mDatabase.query("station", null, "name like ?", new String[]{"%" + s + "%"}, null, null, null));
 			}
 		});
 		
@@ -156,7 +157,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 				db.delete("user", "name=?", new String[]{PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("name", "")});
 				db.close();
 				
-				startActivity(new Intent(getActivity(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK));
+				startActivity(new Intent(getActivity(), LoginActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
                 getActivity().finish();
 				break;
 			default:
@@ -171,7 +172,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 	}
 	
 	public void refresh(){
-		mAdapter.swapCursor(getCursor());
+		mAdapter.changeCursor(getCursor());
 	}
 
 	/**
@@ -213,7 +214,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 				
 				// Re-queries the full list, so any filter text no longer applies to the shown
 				// rows.
-				mAdapter.swapCursor(getCursor());
+				mAdapter.changeCursor(getCursor());
 			}
 		});
 		grid.setAdapter(adapter);

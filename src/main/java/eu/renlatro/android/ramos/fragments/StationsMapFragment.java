@@ -64,6 +64,8 @@ public class StationsMapFragment extends SherlockFragment implements View.OnClic
 	public void onDestroy() {
 		super.onDestroy();
 		
+		// Stops a location request that no fix has answered yet.
+		mLocationManager.removeUpdates(this);
 		mCursor.close();
 		mDatabase.close();
 	}
@@ -143,7 +145,8 @@ public class StationsMapFragment extends SherlockFragment implements View.OnClic
 		// Clearing first keeps repeated refreshes from stacking overlays with duplicate pins.
 		mMapView.getOverlays().clear();
 		// Must be assigned before the overlay is built, because its constructor reads items
-		// through mCursor.
+		// through mCursor. The overlays that read the previous cursor are gone, so it is closed.
+		mCursor.close();
 		mCursor = mDatabase.query("station", null, null, null, null, null, null);	  
 		
 		mMapView.getOverlays().add(new StationsOverlay());

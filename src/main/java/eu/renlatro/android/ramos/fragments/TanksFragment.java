@@ -78,6 +78,7 @@ public class TanksFragment extends SherlockListFragment {
 			@Override
 			protected void onPostExecute(Object result) {
 				super.onPostExecute(result);
+				if (!isAdded()) return; // the screen has been left meanwhile
 				if(result!=null){
 					// changeCursor closes the previous cursor.
 					mAdapter.changeCursor(TanksFragment.this.getCursor());
@@ -121,6 +122,7 @@ public class TanksFragment extends SherlockListFragment {
 					@Override
 					protected void onPostExecute(Object result) {
 						super.onPostExecute(result);
+						if (!isAdded()) return; // the screen has been left meanwhile
 						if(result!=null){
 							mAdapter.changeCursor(TanksFragment.this.getCursor());
 							setLastUpdateText();
