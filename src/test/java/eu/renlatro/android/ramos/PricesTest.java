@@ -16,9 +16,9 @@ import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.PricesActivity;
 import eu.renlatro.android.ramos.activities.SpecialPricesActivity;
-import eu.renlatro.android.ramos.activities.StationActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -168,14 +168,10 @@ public class PricesTest extends AppTestCase {
 
 	@Test
 	public void leavingPricesOrSpecialPricesWhileTheyDownloadIsHarmless() {
-		StationActivity station = openStation(2);
-		station.findViewById(R.id.prices).performClick();
-		leave(next(station, PricesActivity.class));
+		PricesActivity prices = openFromNordring(R.id.prices, PricesActivity.class);
+		leave(Robolectric.buildActivity(PricesActivity.class, prices.getIntent()).setup().get());
 		settle();
 
-		station.findViewById(R.id.prices).performClick();
-		PricesActivity prices = next(station, PricesActivity.class);
-		settle();
 		group(prices, 0).findViewById(R.id.star).performClick();
 		SpecialPricesActivity specials = next(prices, SpecialPricesActivity.class);
 		shadowOf(specials).clickMenuItem(R.id.update);

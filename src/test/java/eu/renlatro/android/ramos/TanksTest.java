@@ -12,10 +12,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LevelActivity;
-import eu.renlatro.android.ramos.activities.StationActivity;
 import eu.renlatro.android.ramos.activities.TanksActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 public class TanksTest extends AppTestCase {
 
@@ -65,14 +65,10 @@ public class TanksTest extends AppTestCase {
 
 	@Test
 	public void leavingTanksOrLevelWhileTheyDownloadIsHarmless() {
-		StationActivity station = openStation(2);
-		station.findViewById(R.id.levels).performClick();
-		leave(next(station, TanksActivity.class));
+		TanksActivity tanks = openFromNordring(R.id.levels, TanksActivity.class);
+		leave(Robolectric.buildActivity(TanksActivity.class, tanks.getIntent()).setup().get());
 		settle();
 
-		station.findViewById(R.id.levels).performClick();
-		TanksActivity tanks = next(station, TanksActivity.class);
-		settle();
 		shadowOf(list(tanks)).performItemClick(1);
 		LevelActivity level = next(tanks, LevelActivity.class);
 		shadowOf(level).clickMenuItem(R.id.update);
