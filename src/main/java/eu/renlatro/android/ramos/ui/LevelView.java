@@ -76,106 +76,106 @@ public class LevelView extends View {
     }
 
     private void drawText(final Canvas canvas) {
-        final String mText = getContext().getString(R.string.format_currentlevel, mCurrentLevel);
-        final TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setColor(getResources().getColor(R.color.text_tank_current));
-        mTextPaint.setTextAlign(Paint.Align.CENTER);
-        mTextPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, getResources().getDisplayMetrics()));
-        mTextPaint.setAntiAlias(true);
+        final String text = getContext().getString(R.string.format_currentlevel, mCurrentLevel);
+        final TextPaint textPaint = new TextPaint();
+        textPaint.setColor(getResources().getColor(R.color.text_tank_current));
+        textPaint.setTextAlign(Paint.Align.CENTER);
+        textPaint.setTextSize(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24, getResources().getDisplayMetrics()));
+        textPaint.setAntiAlias(true);
         // The baseline sits just below the level surface (24 sp plus 5 dp plus half the oval) but
         // never lower than 5 dp above the bottom. E.g. height 400, fill 0.25, scale 2: min(390,
         // 300 + 48 + 10 + 20) = 378.
-        canvas.drawText(mText, getWidth() / 2, Math.min(getHeight() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), getHeight() - getHeight() * mPercentFull + TypedValue.applyDimension(
+        canvas.drawText(text, getWidth() / 2, Math.min(getHeight() - TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()), getHeight() - getHeight() * mPercentFull + TypedValue.applyDimension(
                 TypedValue.COMPLEX_UNIT_SP, 24, getResources().getDisplayMetrics())
-                + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()) + mOvalHeight / 2), mTextPaint);
+                + TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getResources().getDisplayMetrics()) + mOvalHeight / 2), textPaint);
     }
 
     private void drawFullBar(final Canvas canvas) {
-        final Paint mPaintDrink = new Paint();
+        final Paint fullBarPaint = new Paint();
 
-        final LinearGradient mLinearGradient = new LinearGradient(getWidth() / 2, 0, getWidth() / 2, getHeight() - mOvalHeight / 2, getResources().getColor(R.color.tank_full_top), getResources().getColor(R.color.tank_full_bottom),
+        final LinearGradient gradient = new LinearGradient(getWidth() / 2, 0, getWidth() / 2, getHeight() - mOvalHeight / 2, getResources().getColor(R.color.tank_full_top), getResources().getColor(R.color.tank_full_bottom),
                 Shader.TileMode.CLAMP);
 
-        mPaintDrink.setDither(true);
-        mPaintDrink.setShader(mLinearGradient);
-        mPaintDrink.setAntiAlias(true);
+        fullBarPaint.setDither(true);
+        fullBarPaint.setShader(gradient);
+        fullBarPaint.setAntiAlias(true);
 
-        final Path mPath = new Path();
-        mPath.moveTo(0, mOvalHeight / 2);
-        mPath.lineTo(getWidth(), mOvalHeight / 2);
-        mPath.lineTo(getWidth(), getHeight() - mOvalHeight / 2);
-        mPath.lineTo(0, getHeight() - mOvalHeight / 2);
-        mPath.lineTo(0, mOvalHeight / 2);
+        final Path path = new Path();
+        path.moveTo(0, mOvalHeight / 2);
+        path.lineTo(getWidth(), mOvalHeight / 2);
+        path.lineTo(getWidth(), getHeight() - mOvalHeight / 2);
+        path.lineTo(0, getHeight() - mOvalHeight / 2);
+        path.lineTo(0, mOvalHeight / 2);
 
-        canvas.drawPath(mPath, mPaintDrink);
+        canvas.drawPath(path, fullBarPaint);
 
-        final Paint mPaintOvalTop = new Paint();
-        mPaintOvalTop.setColor(getResources().getColor(R.color.tank_full_top));
+        final Paint topOvalPaint = new Paint();
+        topOvalPaint.setColor(getResources().getColor(R.color.tank_full_top));
 
-        mPaintOvalTop.setAntiAlias(true);
-        mPaintOvalTop.setStyle(Paint.Style.FILL);
+        topOvalPaint.setAntiAlias(true);
+        topOvalPaint.setStyle(Paint.Style.FILL);
 
-        canvas.drawOval(new RectF(0, 0, getWidth(), mOvalHeight), mPaintOvalTop);
+        canvas.drawOval(new RectF(0, 0, getWidth(), mOvalHeight), topOvalPaint);
 
     }
 
     private void drawCurrentBar(final Canvas canvas) {
-        final Paint mPaintCurrentDrink = new Paint();
-        mPaintCurrentDrink.setAntiAlias(true);
-        final LinearGradient mLinearGradient = new LinearGradient(getWidth() / 2, getHeight() - getHeight() * mPercentFull, getWidth() / 2, getHeight(), getResources().getColor(R.color.tank_current_top),
+        final Paint currentBarPaint = new Paint();
+        currentBarPaint.setAntiAlias(true);
+        final LinearGradient gradient = new LinearGradient(getWidth() / 2, getHeight() - getHeight() * mPercentFull, getWidth() / 2, getHeight(), getResources().getColor(R.color.tank_current_top),
                 getResources().getColor(R.color.tank_current_bottom), Shader.TileMode.CLAMP);
 
-        mPaintCurrentDrink.setShader(mLinearGradient);
+        currentBarPaint.setShader(gradient);
 
-        final Path mPath = new Path();
-        mPath.moveTo(0, getHeight() - getHeight() * mPercentFull);
-        mPath.lineTo(getWidth(), getHeight() - getHeight() * mPercentFull);
-        mPath.lineTo(getWidth(), getHeight() - mOvalHeight / 2);
+        final Path path = new Path();
+        path.moveTo(0, getHeight() - getHeight() * mPercentFull);
+        path.lineTo(getWidth(), getHeight() - getHeight() * mPercentFull);
+        path.lineTo(getWidth(), getHeight() - mOvalHeight / 2);
 
         // The bottom edge bows down to height + oval/2 at mid-width, forming the lower half of the
         // base; the full bar stops at height - oval/2 and relies on this curve.
-        mPath.cubicTo(getWidth(), getHeight() - mOvalHeight / 2, getWidth() / 2, getHeight() + mOvalHeight / 2, 0, getHeight() - mOvalHeight / 2);
-        mPath.lineTo(0, getHeight() - getHeight() * mPercentFull);
+        path.cubicTo(getWidth(), getHeight() - mOvalHeight / 2, getWidth() / 2, getHeight() + mOvalHeight / 2, 0, getHeight() - mOvalHeight / 2);
+        path.lineTo(0, getHeight() - getHeight() * mPercentFull);
 
-        canvas.drawPath(mPath, mPaintCurrentDrink);
+        canvas.drawPath(path, currentBarPaint);
 
-        final Paint mPaintOvalCurrent = new Paint();
-        mPaintOvalCurrent.setColor(getResources().getColor(R.color.tank_current_top));
+        final Paint currentOvalPaint = new Paint();
+        currentOvalPaint.setColor(getResources().getColor(R.color.tank_current_top));
 
-        mPaintOvalCurrent.setAntiAlias(true);
-        mPaintOvalCurrent.setStyle(Paint.Style.FILL);
+        currentOvalPaint.setAntiAlias(true);
+        currentOvalPaint.setStyle(Paint.Style.FILL);
 
         // The surface oval follows the level but is clamped to the bottom, so at low fill it rests
         // on the base instead of leaving the view.
         canvas.drawOval(new RectF(0, Math.min(getHeight() - getHeight() * mPercentFull - mOvalHeight / 2, getHeight() - mOvalHeight), getWidth(),
-                Math.min(getHeight() - getHeight() * mPercentFull + mOvalHeight / 2, getHeight())), mPaintOvalCurrent);
+                Math.min(getHeight() - getHeight() * mPercentFull + mOvalHeight / 2, getHeight())), currentOvalPaint);
     }
 
     private void drawStroke(final Canvas canvas) {
-        final Paint mPaintStroke = new Paint();
+        final Paint strokePaint = new Paint();
 
-        mPaintStroke.setAntiAlias(true);
-        mPaintStroke.setColor(getResources().getColor(R.color.tank_stroke));
+        strokePaint.setAntiAlias(true);
+        strokePaint.setColor(getResources().getColor(R.color.tank_stroke));
 
-        mPaintStroke.setStyle(Paint.Style.STROKE);
-        mPaintStroke.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
+        strokePaint.setStyle(Paint.Style.STROKE);
+        strokePaint.setStrokeWidth(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getResources().getDisplayMetrics()));
 
-        canvas.drawOval(new RectF(0, 0, getWidth(), mOvalHeight), mPaintStroke);
+        canvas.drawOval(new RectF(0, 0, getWidth(), mOvalHeight), strokePaint);
         canvas.drawOval(new RectF(0, Math.min(getHeight() - getHeight() * mPercentFull - mOvalHeight / 2, getHeight() - mOvalHeight), getWidth(),
-                Math.min(getHeight() - getHeight() * mPercentFull + mOvalHeight / 2, getHeight())), mPaintStroke);
+                Math.min(getHeight() - getHeight() * mPercentFull + mOvalHeight / 2, getHeight())), strokePaint);
 
-        canvas.drawLine(0, mOvalHeight / 2, 0, getHeight() - mOvalHeight / 2, mPaintStroke);
-        canvas.drawLine(getWidth(), mOvalHeight / 2, getWidth(), getHeight() - mOvalHeight / 2, mPaintStroke);
+        canvas.drawLine(0, mOvalHeight / 2, 0, getHeight() - mOvalHeight / 2, strokePaint);
+        canvas.drawLine(getWidth(), mOvalHeight / 2, getWidth(), getHeight() - mOvalHeight / 2, strokePaint);
 
         // The base curve is outlined only while the surface oval is above its clamped position;
         // once clamped, that oval's own outline covers the base.
         if(getHeight() - getHeight() * mPercentFull - mOvalHeight / 2 < getHeight() - mOvalHeight) {
-	        final Path mPathStroke = new Path();
+	        final Path strokePath = new Path();
 	
-	        mPathStroke.moveTo(0, getHeight() - mOvalHeight / 2);
-	        mPathStroke.cubicTo(0, getHeight() - mOvalHeight / 2, getWidth() / 2, getHeight() + mOvalHeight / 2, getWidth(), getHeight() - mOvalHeight / 2);
+	        strokePath.moveTo(0, getHeight() - mOvalHeight / 2);
+	        strokePath.cubicTo(0, getHeight() - mOvalHeight / 2, getWidth() / 2, getHeight() + mOvalHeight / 2, getWidth(), getHeight() - mOvalHeight / 2);
 	
-	        canvas.drawPath(mPathStroke, mPaintStroke);
+	        canvas.drawPath(strokePath, strokePaint);
     	}
     }
 
