@@ -77,7 +77,7 @@ public class LoginAsyncTask extends ModalAsyncTask {
 				if ( this.mUser.token == null || "".equals( this.mUser.token ) || this.mActivity.getIntent().getBooleanExtra( "isRelogin", false )
 						|| password != null && !password.equals( this.mUser.password ) ) {
 					this.mUser = this.getToken( this.mUser.name, password != null ? password : this.mUser.password );
-					db.update( "user", this.mUser.createContentValues(), "name=?", new String[] { this.mUser.name + "" } );
+					db.update( "user", this.mUser.createContentValues(), "name=?", new String[] { this.mUser.name } );
 					PreferenceManager.getDefaultSharedPreferences( this.mActivity ).edit().putString( "token", this.mUser.token ).commit();
 					return Boolean.TRUE;
 				} else {

@@ -47,7 +47,7 @@ public class SetPriceAsyncTask extends ModalAsyncTask {
 		PriceHistory priceHistory = new PriceHistory();
 		priceHistory.brand = this.mBrand.name;
 		priceHistory.setTime = this.mBrand.lastUpdate;
-		priceHistory.dismissed = System.currentTimeMillis();;
+		priceHistory.dismissed = System.currentTimeMillis();
 		priceHistory.stationId = this.mBrand.stationId;		
 		priceHistory.amount = this.mBrand.price;
 		priceHistory.diff = this.mBrand.price - mNewPrice;

@@ -74,7 +74,7 @@ public class UpdateTanksAsyncTask extends ModalAsyncTask {
                 } else {
                     db.update("tank", mTank.createContentValues(),
                             "stationId=? AND brand=?",
-                            new String[] { "" + mStationId, "" + mTank.brand });
+                            new String[] { "" + mStationId, mTank.brand });
                 }
                 c.close();
                 db.close();
@@ -89,7 +89,7 @@ public class UpdateTanksAsyncTask extends ModalAsyncTask {
             public void end(String body) {
                 // Capacity may arrive with a fraction and is truncated, so "1500.7" is stored as
                 // 1500.
-                mTank.capacity = new Float(body).intValue();
+                mTank.capacity = (int) Float.parseFloat(body);
             }
         });
         root.getChild("tank").getChild("maxLevel").setEndTextElementListener(new EndTextElementListener() {
@@ -133,7 +133,7 @@ public class UpdateTanksAsyncTask extends ModalAsyncTask {
                 Log.d(getClass().getSimpleName(), "Tank " + localTank + " seems to have been deleted, removing from database");
                 db.delete("tank",
                         "id=?",
-                        new String[] { "" + localTank.id });
+                        new String[] { localTank.id });
             }
         }
         c.close();

@@ -204,7 +204,7 @@ public class StationsListFragment extends SherlockListFragment implements Adapte
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				String icon = (String) adapter.getItem(position);
+				String icon = adapter.getItem(position);
 				
 				ContentValues values = new ContentValues();
 				values.put("icon", icon);

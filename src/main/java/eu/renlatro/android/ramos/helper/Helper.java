@@ -45,15 +45,13 @@ public class Helper {
 		// default charset.
 		Class<?> base64 = Class.forName("org.apache.commons.codec.binary.Base64");
 		Method m = base64.getMethod("decodeBase64", byte[].class);
-		byte[] bytes = (byte[]) m.invoke(base64, new Object[] { input.getBytes() });
-		return bytes;
+		return (byte[]) m.invoke(base64, input.getBytes());
 	}
 
 	public static String base64_encode(byte[] input) throws Exception {
 		Class<?> base64 = Class.forName("org.apache.commons.codec.binary.Base64");
 		Method m = base64.getMethod("encodeBase64", byte[].class);
-		byte[] bytes = (byte[]) m.invoke(base64, input);
-		return new String(bytes);
+		return new String((byte[]) m.invoke(base64, input));
 	}
 
 	/**
