@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -117,7 +118,7 @@ public class StationsMapFragment extends SherlockFragment implements View.OnClic
 			
 			Location location = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
 			// only trust a last known location younger than one day
-			if(location != null && System.currentTimeMillis()-location.getTime() < 86400000L){
+			if(location != null && System.currentTimeMillis()-location.getTime() < DateUtils.DAY_IN_MILLIS){
 				mMapView.getController().animateTo(new GeoPoint((int) (location.getLatitude() * 1e6), (int) (location.getLongitude() * 1e6)));
 			}else{
 				Log.d(getClass().getSimpleName(), "Last known location unknown or too old, requesting current location");
