@@ -71,6 +71,14 @@ public abstract class AppTestCase {
 		instrumentation.callActivityOnDestroy(activity);
 	}
 
+	protected static ListView listView(Activity activity) {
+		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
 	protected LoginActivity submitLogin(String name, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((TextView) login.findViewById(R.id.name)).setText(name);
@@ -92,7 +100,7 @@ public abstract class AppTestCase {
 	/** Logs in and opens the station at that position of the sorted list. */
 	protected StationActivity openStation(int position) {
 		StationsActivity stations = loginToStations();
-		shadowOf((ListView) stations.findViewById(android.R.id.list)).performItemClick(position);
+		shadowOf(listView(stations)).performItemClick(position);
 		StationActivity station = next(stations, StationActivity.class);
 		settle();
 		return station;

@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LoginActivity;
@@ -71,7 +70,7 @@ public class LoginTest extends AppTestCase {
 
 		shadowOf(tanks).clickMenuItem(R.id.update);
 		settle();
-		assertEquals(1, ((ListView) tanks.findViewById(android.R.id.list)).getAdapter().getCount());
+		assertEquals(1, listView(tanks).getAdapter().getCount());
 	}
 
 	@Test

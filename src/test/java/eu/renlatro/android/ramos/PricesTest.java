@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.PricesActivity;
@@ -111,18 +110,14 @@ public class PricesTest extends AppTestCase {
 		return next(prices, SpecialPricesActivity.class);
 	}
 
-	private static ListView specials(Activity activity) {
-		return (ListView) activity.findViewById(android.R.id.list);
-	}
-
 	private static View special(Activity activity, int position) {
-		return specials(activity).getAdapter().getView(position, null, specials(activity));
+		return listView(activity).getAdapter().getView(position, null, listView(activity));
 	}
 
 	@Test
 	public void specialPricesOfTheBrandAreListedAndUpdated() {
 		SpecialPricesActivity activity = openSpecialPrices(2);
-		assertEquals(2, specials(activity).getAdapter().getCount());
+		assertEquals(2, listView(activity).getAdapter().getCount());
 		assertEquals("Fleet", text(special(activity, 0), R.id.name));
 		assertEquals("1,579 €", text(special(activity, 0), R.id.price));
 
@@ -135,7 +130,7 @@ public class PricesTest extends AppTestCase {
 	@Test
 	public void specialPriceIsEditedOnTheServer() {
 		SpecialPricesActivity activity = openSpecialPrices(0);
-		shadowOf(specials(activity)).performItemClick(0);
+		shadowOf(listView(activity)).performItemClick(0);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		dialog.findViewById(R.id.sub3).performClick();
 		dialog.findViewById(R.id.ok).performClick();
@@ -162,7 +157,7 @@ public class PricesTest extends AppTestCase {
 		dialog.findViewById(R.id.ok).performClick();
 		settle();
 		assertEquals("1.9", server.stations.get(1).brands.get("Super E10").specialPrices.get("Night")[0]);
-		assertEquals(1, specials(activity).getAdapter().getCount());
+		assertEquals(1, listView(activity).getAdapter().getCount());
 		assertTrue(text(special(activity, 0), R.id.name).equals("Night"));
 	}
 

@@ -17,8 +17,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -40,10 +38,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class StationTest extends AppTestCase {
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	private static String storedPicture(Activity activity) {
 		SQLiteDatabase db = new DatabaseHelper(activity).getReadableDatabase();
@@ -100,7 +94,7 @@ public class StationTest extends AppTestCase {
 	public void unknownStationShows404AndCloses() {
 		StationsActivity stations = loginToStations();
 		server.stations.remove(3);
-		shadowOf((ListView) stations.findViewById(android.R.id.list)).performItemClick(1);
+		shadowOf(listView(stations)).performItemClick(1);
 		StationActivity station = next(stations, StationActivity.class);
 		settle();
 		assertEquals(station.getString(R.string.rest_error_404), ShadowToast.getTextOfLatestToast());
@@ -173,7 +167,7 @@ public class StationTest extends AppTestCase {
 	public void downloadsOfOneStationKeepTheDataOfTheOthers() {
 		StationsActivity stations = loginToStations();
 		for (int position : new int[] { 2, 0 }) {
-			shadowOf((ListView) stations.findViewById(android.R.id.list)).performItemClick(position);
+			shadowOf(listView(stations)).performItemClick(position);
 			StationActivity station = next(stations, StationActivity.class);
 			settle();
 			station.findViewById(R.id.prices).performClick();

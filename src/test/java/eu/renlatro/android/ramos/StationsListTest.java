@@ -41,21 +41,21 @@ public class StationsListTest extends AppTestCase {
 	@Test
 	public void listIsDownloadedSortedAndLosesRemovedStations() {
 		StationsActivity activity = loginToStations();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		ListView list = listView(activity);
 		assertEquals(Arrays.asList("Am Hafen", "Bergstraße", "Nordring"), names(list));
 		assertEquals("Hafenstraße 3, 20457 Hamburg", ((TextView) row(list, 0).findViewById(R.id.address)).getText().toString());
 
 		server.stations.remove(3);
 		new UpdateStationsAsyncTask(activity).execute();
 		settle();
-		list = (ListView) Robolectric.buildActivity(StationsActivity.class).setup().get().findViewById(android.R.id.list);
+		list = listView(Robolectric.buildActivity(StationsActivity.class).setup().get());
 		assertEquals(Arrays.asList("Am Hafen", "Nordring"), names(list));
 	}
 
 	@Test
 	public void filterShowsMatchingNamesOnly() {
 		StationsActivity activity = loginToStations();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		ListView list = listView(activity);
 		((TextView) activity.findViewById(R.id.filter)).setText("ring");
 		assertEquals(Arrays.asList("Nordring"), names(list));
 	}
@@ -63,7 +63,7 @@ public class StationsListTest extends AppTestCase {
 	@Test
 	public void longPressPicksAnIconAndDeleteClearsIt() {
 		StationsActivity activity = loginToStations();
-		ListView list = (ListView) activity.findViewById(android.R.id.list);
+		ListView list = listView(activity);
 		assertEquals(View.GONE, row(list, 2).findViewById(R.id.icon).getVisibility());
 
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 2, list.getItemIdAtPosition(2));

@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import eu.renlatro.android.ramos.activities.LevelActivity;
@@ -19,31 +17,23 @@ import org.robolectric.Robolectric;
 
 public class TanksTest extends AppTestCase {
 
-	private static ListView list(Activity tanks) {
-		return (ListView) tanks.findViewById(android.R.id.list);
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void tanksOfTheStationAreListedAndUpdated() {
 		TanksActivity tanks = openFromNordring(R.id.levels, TanksActivity.class);
-		assertEquals(2, list(tanks).getAdapter().getCount());
-		assertEquals("Super", ((TextView) list(tanks).getAdapter().getView(0, null, list(tanks))).getText());
+		assertEquals(2, listView(tanks).getAdapter().getCount());
+		assertEquals("Super", ((TextView) listView(tanks).getAdapter().getView(0, null, listView(tanks))).getText());
 		assertEquals(View.VISIBLE, tanks.findViewById(R.id.lastupdate).getVisibility());
 
 		server.stations.get(1).tanks.remove("1-2");
 		shadowOf(tanks).clickMenuItem(R.id.update);
 		settle();
-		assertEquals(1, list(tanks).getAdapter().getCount());
+		assertEquals(1, listView(tanks).getAdapter().getCount());
 	}
 
 	@Test
 	public void levelShowsTheTankAndIsUpdated() {
 		TanksActivity tanks = openFromNordring(R.id.levels, TanksActivity.class);
-		shadowOf(list(tanks)).performItemClick(1);
+		shadowOf(listView(tanks)).performItemClick(1);
 		LevelActivity level = next(tanks, LevelActivity.class);
 		assertEquals("Diesel", text(level, R.id.brand));
 		assertEquals(level.getString(R.string.format_status, 7000f), text(level, R.id.status));
@@ -69,11 +59,11 @@ public class TanksTest extends AppTestCase {
 		leave(Robolectric.buildActivity(TanksActivity.class, tanks.getIntent()).setup().get());
 		settle();
 
-		shadowOf(list(tanks)).performItemClick(1);
+		shadowOf(listView(tanks)).performItemClick(1);
 		LevelActivity level = next(tanks, LevelActivity.class);
 		shadowOf(level).clickMenuItem(R.id.update);
 		leave(level);
 		settle();
-		assertEquals(2, list(tanks).getAdapter().getCount());
+		assertEquals(2, listView(tanks).getAdapter().getCount());
 	}
 }
