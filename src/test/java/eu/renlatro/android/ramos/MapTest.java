@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
@@ -51,7 +52,7 @@ public class MapTest extends AppTestCase {
 		db.update("station", icon, "id=?", new String[] { "1" });
 		db.close();
 
-		MapView mapView = openMap(stations, 2 * 86400000L);
+		MapView mapView = openMap(stations, 2 * DateUtils.DAY_IN_MILLIS);
 		assertEquals(10, mapView.getZoomLevel());
 		assertEquals((int) (49.4521f * 1E6), mapView.getMapCenter().getLatitudeE6());
 		assertEquals((int) (11.0767f * 1E6), mapView.getMapCenter().getLongitudeE6());
